@@ -1,0 +1,11 @@
+package kcci.iotksh_v2;
+
+public class ClientKshExample {
+
+	public static void main(String[] args) {
+		ClientKshThread clientKshThread = new ClientKshThread();
+		// Main only starts the client thread and then returns.
+		clientKshThread.start();
+	}
+
+}
