@@ -1,5 +1,7 @@
 package kcci.iotksh_v2;
 
+import kcci.iotksh_v1.ClientKshThread;
+
 public class ClientKshExample {
 
 	public static void main(String[] args) {

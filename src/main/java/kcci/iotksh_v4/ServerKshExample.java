@@ -4,6 +4,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 
+import kcci.iotksh_v0.ServerKshThread;
+
 public class ServerKshExample {
 
 	public static void main(String[] args) {

@@ -167,7 +167,7 @@ public class ServerIotSocket {
 										String message = "[" + clientInfo.id + " New Connected(" + clientInfo.ip + "), " + 
 													Thread.currentThread().getName() + "]"; 
 										displayText(message);
-										continue;
+										break;
 									}
 								}
 								if(clientInfo.clientComm == ClientComm.this) {

@@ -215,6 +215,7 @@ public class ServerIotSocket {
                                             message = "["+ tempClientInfo.id + " New Connected(" +tempClientInfo.ip + "), " +
                                                                 Thread.currentThread().getName() + "]";
                                             displayText(message);
+                                            break;
                                         }
                                         else{ // 인증 오류
                                             // send[0]:SERVER으로 보내기 위함
