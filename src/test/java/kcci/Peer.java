@@ -93,6 +93,12 @@ public class Peer implements Closeable {
 			waitFor(console, "[Recv Ok] [SERVER] New connected!");
 			type(keys, "[" + peerId + "]hi");
 			assertEquals("[" + clientId + "]hi", peer.readLine());
+			type(keys, "[" + peerId + "]at 10:30");   // a colon in a message is no login
+			assertEquals("[" + clientId + "]at 10:30", peer.readLine());
+			String longText = "가".repeat(40);   // more than one 100-byte read, cut inside a character
+			type(keys, longText);
+			assertEquals("[ALLMSG]" + longText, peer.readLine());
+			waitFor(console, "[Recv Ok] [ALLMSG]" + longText + "\n");
 			type(keys, "hello all");
 			assertEquals("[ALLMSG]hello all", peer.readLine());
 			waitFor(console, "[Recv Ok] [ALLMSG]hello all");
@@ -117,6 +123,27 @@ public class Peer implements Closeable {
 			try(Peer second = login(id + ":PASSWD", "[SERVER] Already logged!")) {
 				assertNull(second.readLine());
 			}
+			first.send("[IDLIST]\n");   // the first login stays listed
+			assertEquals("[IDLIST] " + id + " ", first.readLine());
+		}
+	}
+
+	/** A login just after another connection is kept, a message without a login is cut off, and a peer that drops abruptly during a broadcast is dropped alone. */
+	public static void strayPeers(String id, String otherId) throws Exception {
+		try(Peer first = new Peer(); Peer stranger = new Peer()) {
+			Thread.sleep(50);
+			first.send("[" + id + ":PASSWD]");
+			assertEquals("[SERVER] New connected!", first.readLine());
+			stranger.send("[" + id + "]hi\n");
+			assertNull(stranger.readLine());
+			Peer dropped = login(otherId + ":PASSWD", "[SERVER] New connected!");
+			dropped.socket.setSoLinger(true, 0);   // reset, as a device that loses power
+			dropped.close();
+			Thread.sleep(10);
+			first.send("[ALLMSG]still here\n");
+			assertEquals("[ALLMSG]still here", first.readLine());
+			first.send("[ALLMSG]again\n");
+			assertEquals("[ALLMSG]again", first.readLine());
 		}
 	}
 }

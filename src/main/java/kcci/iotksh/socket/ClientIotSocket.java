@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -76,6 +77,10 @@ public class ClientIotSocket {
 					InputStream inputStream = socket.getInputStream();
 					int readByteCount = inputStream.read(byteArr); 
 					if(readByteCount <= 0) throw new IOException();
+					while(inputStream.available() > 0) {   // the rest of a message longer than byteArr
+						byteArr = Arrays.copyOf(byteArr, readByteCount + inputStream.available());
+						readByteCount += inputStream.read(byteArr, readByteCount, byteArr.length - readByteCount);
+					}
 					String data = new String(byteArr,0,readByteCount,"UTF-8");
 					displayText("[Recv Ok] " + data);
 				}catch(Exception e) {

@@ -12,12 +12,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 public class ServerIotSocket {
@@ -25,7 +26,7 @@ public class ServerIotSocket {
 	static boolean idPasswdFileFlag=true;
 	int serverPort = 5001;
 	ServerSocket serverSocket;
-	List<ClientInfo> connectionsClient = new Vector<>();
+	List<ClientInfo> connectionsClient = new CopyOnWriteArrayList<>();
 	String idList="";
 	SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 	
@@ -70,8 +71,8 @@ public class ServerIotSocket {
 					Iterator<ClientInfo> iterator = connectionsClient.iterator();
 					while(iterator.hasNext()) {
 						ClientInfo clientInfo = iterator.next();
-						if(clientInfo.id.contentEquals("")) {
-							iterator.remove();
+						if(clientInfo.id.contentEquals("") && System.currentTimeMillis() - clientInfo.acceptTime > 1000) {
+							connectionsClient.remove(clientInfo);
 							displayText("[Accept Kill(" + clientInfo.ip + "), Count :" + connectionsClient.size() + "(Thread:" +
 										Thread.activeCount() + ")]");
 							clientInfo.clientComm.socket.close();
@@ -100,7 +101,7 @@ public class ServerIotSocket {
 			while(iterator.hasNext()) {
 				ClientInfo clientInfo = iterator.next();
 				clientInfo.clientComm.socket.close();
-				iterator.remove();
+				connectionsClient.remove(clientInfo);
 			}
 			idList="(" + connectionsClient.size() + ") ";
 			while(iterator.hasNext()) {
@@ -136,16 +137,20 @@ public class ServerIotSocket {
 						InputStream inputStream = socket.getInputStream();
 						int readByteCount = inputStream.read(byteArr); 
 						if(readByteCount <= 0) throw new IOException();
+						while(inputStream.available() > 0) {   // the rest of a message longer than byteArr
+							byteArr = Arrays.copyOf(byteArr, readByteCount + inputStream.available());
+							readByteCount += inputStream.read(byteArr, readByteCount, byteArr.length - readByteCount);
+						}
 						String data = new String(byteArr,0,readByteCount,"UTF-8");
 						if(data.charAt(0)!= '[') throw new Exception();
 						String[] splitLists = data.split(":|]|\\[");  //정규화. '['경우 '\\['필요
-						if(data.indexOf(':') != -1) {
+						if(data.indexOf(':') != -1 && data.indexOf(':') < data.indexOf(']')) {
 							sendId = splitLists[1];
 							for(ClientInfo clientInfo:  connectionsClient) {
 								if(clientInfo.id.contentEquals(splitLists[1])) {
 									sendData("[SERVER] Already logged!\n");
 									displayText("[Already logged(id:" + splitLists[1] + ")]");
-									connectionsClient.remove(clientInfo);
+									connectionsClient.removeIf(c -> c.clientComm == ClientComm.this);
 									Thread.sleep(50);
 									throw new Exception();
 								}
@@ -186,6 +191,7 @@ public class ServerIotSocket {
 							}
 							displayText(idList);
 						}else {
+							if(sendId == null) throw new Exception();   // no login yet
 							String message = "[" + sendId + " => " + splitLists[1] + "] " + 
 													data.substring(splitLists[1].length()+2);
 							displayText(message);
@@ -202,7 +208,7 @@ public class ServerIotSocket {
 							}else {
 								for(ClientInfo clientInfo : connectionsClient) {
 									if(clientInfo.id.contentEquals(splitLists[1])) {
-										String sendStr="[" + sendId +"]" + splitLists[2];
+										String sendStr="[" + sendId +"]" + data.substring(splitLists[1].length()+2);
 										clientInfo.clientComm.sendData(sendStr);
 										break;
 									}
@@ -252,7 +258,11 @@ public class ServerIotSocket {
 				outputStream.write(byteArr);
 				outputStream.flush();
 			}catch(Exception e) {
-				stopServer();
+				try {
+					socket.close();   // its recvThread then ends this client alone
+				}catch(IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 	}
@@ -277,7 +287,7 @@ public class ServerIotSocket {
 		
 		try {
 			Stream <String> stream = Files.lines(path, Charset.defaultCharset()); 
-			stream.forEach(st -> {String[] splitLists = st.toString().split(":"); mapIdPw.put(splitLists[0], splitLists[1]);});
+			stream.forEach(st -> {String[] splitLists = st.toString().split(":"); if(splitLists.length > 1) mapIdPw.put(splitLists[0], splitLists[1]);});
 			stream.close();
 		}catch(IOException e) {
 			System.out.println("idpasswd.txt file not found");
@@ -290,6 +300,7 @@ public class ServerIotSocket {
 		String ip;
 		String id="";
 		String pw="";
+		long acceptTime = System.currentTimeMillis();
 		
 		ClientInfo(ClientComm client,String ip){
 			this.clientComm = client;

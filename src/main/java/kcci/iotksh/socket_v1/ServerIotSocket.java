@@ -12,12 +12,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 public class ServerIotSocket {
@@ -28,7 +29,7 @@ public class ServerIotSocket {
     static boolean idPasswdFileFlag = true;
     int serverPort = 5001;
     ServerSocket serverSocket;   // server
-    List<ClientInfo> connectionsClient = new Vector<ClientInfo>();   //Client List
+    List<ClientInfo> connectionsClient = new CopyOnWriteArrayList<ClientInfo>();   //Client List
 
     String idList = "";
     
@@ -74,9 +75,9 @@ public class ServerIotSocket {
                     // Client socket security
                     for (Iterator<ClientInfo> iterator = connectionsClient.iterator(); iterator.hasNext();) {
                         ClientInfo clientInfo = iterator.next();
-                        // If id empty then delete Socket list & close socket
-                        if(clientInfo.id.contentEquals("")){
-                            iterator.remove();
+                        // If id still empty 1 s after accept then delete Socket list & close socket
+                        if(clientInfo.id.contentEquals("") && System.currentTimeMillis() - clientInfo.acceptTime > 1000){
+                            connectionsClient.remove(clientInfo);
                             displayText("[Accept Kill("+ clientInfo.ip +"), Count :"+connectionsClient.size() + "(Thread:"+Thread.activeCount()+")]");
                             clientInfo.clientComm.socket.close();
                         }
@@ -107,7 +108,7 @@ public class ServerIotSocket {
             for (Iterator<ClientInfo> iterator = connectionsClient.iterator(); iterator.hasNext();) {
                 ClientInfo clientInfo = iterator.next();
                 clientInfo.clientComm.socket.close();
-                iterator.remove();
+                connectionsClient.remove(clientInfo);
             }
             // last check
             idList ="("+connectionsClient.size()+") ";
@@ -131,6 +132,7 @@ public class ServerIotSocket {
         ClientComm clientComm;
         String ip;
         String id = "";
+        long acceptTime = System.currentTimeMillis();
 
         ClientInfo(ClientComm client, String ip){
             this.clientComm = client;
@@ -169,6 +171,10 @@ public class ServerIotSocket {
                         int readByteCount = inputStream.read(byteArr);
 
                         if(readByteCount <= 0) {throw new IOException(); }
+                        while (inputStream.available() > 0) {   // the rest of a message longer than byteArr
+                            byteArr = Arrays.copyOf(byteArr, readByteCount + inputStream.available());
+                            readByteCount += inputStream.read(byteArr, readByteCount, byteArr.length - readByteCount);
+                        }
 
                         String data = new String(byteArr, 0, readByteCount, "UTF-8");
                         String message;
@@ -178,7 +184,7 @@ public class ServerIotSocket {
                         String[] splitLists = data.split(":|]|\\[");
 
                         // : 이 들어와 있으면 name, password 인증 과정
-                        if (data.indexOf(':') != -1){
+                        if (data.indexOf(':') != -1 && data.indexOf(':') < data.indexOf(']')){
                             sendId = splitLists[1];  // recvID - ex) [ID:Passwd]
 
                             boolean check = true;
@@ -193,7 +199,7 @@ public class ServerIotSocket {
                                 displayText("[Already logged(id:"+splitLists[1]+")]");
                                 for (Iterator<ClientInfo> iterator = connectionsClient.iterator(); iterator.hasNext();) {
                                     ClientInfo tempClientInfo = iterator.next();
-                                    if(tempClientInfo.id.contentEquals(splitLists[1])) {
+                                    if(tempClientInfo.clientComm == ClientComm.this) {
                                         connectionsClient.remove(tempClientInfo);
                                         break;
                                     }
@@ -243,6 +249,7 @@ public class ServerIotSocket {
                             displayText(idList);
                         }
                         else{
+                            if (sendId == null) { throw new Exception(); }   // no login yet
                             // Console에 print할 client 입출력 정보
                             message ="[" + sendId + " => " + splitLists[1] + "] ";
                             message += data.substring(splitLists[1].length() + 2);  //2 - [], message
@@ -269,7 +276,7 @@ public class ServerIotSocket {
                                     ClientInfo tempClientInfo = iterator.next();
                                     if(tempClientInfo.id.contentEquals(splitLists[1])){
                                         // send[0]:SERVER과 같은 형식으로 보내기 위함
-                                        String sendStr = "[" + sendId + "]" + splitLists[2];
+                                        String sendStr = "[" + sendId + "]" + data.substring(splitLists[1].length() + 2);
                                         tempClientInfo.clientComm.sendData(sendStr);
                                         break;
                                     }
@@ -325,7 +332,7 @@ public class ServerIotSocket {
                 outputStream.flush();
             }
             catch (Exception e) {
-                stopServer();
+                try { socket.close(); } catch (IOException e1) { e1.printStackTrace(); }   // its recvThread then ends this client alone
             }
         }
     }
@@ -350,7 +357,7 @@ public class ServerIotSocket {
         } 
         else{
              // bin -> src folder change
-            String binPath = ServerIotSocket.class.getResource("idpasswd.txt").getPath();
+            String binPath = ServerIotSocket.class.getResource("").getPath() + "idpasswd.txt";
             String srcPath = binPath.replace("/bin/", "/src/");
             path = Paths.get(URI.create("file://" + srcPath));
         }
@@ -359,7 +366,7 @@ public class ServerIotSocket {
             Stream<String> stream = Files.lines(path, Charset.defaultCharset());
             stream.forEach(line -> {
                 String[] splitLists = line.toString().split(":");
-                mapIdPw.put(splitLists[0],splitLists[1]);
+                if (splitLists.length > 1) { mapIdPw.put(splitLists[0],splitLists[1]); }
             });
             stream.close();
         } catch (IOException e) {

@@ -30,4 +30,9 @@ public class ChatTest {
 	public void wrongPasswordAndLoggedIdAreCutOff() throws Exception {
 		Peer.refusedLogins("USER_JAVA");
 	}
+
+	@Test
+	public void strayPeersAreCutOffAlone() throws Exception {
+		Peer.strayPeers("USER_JAVA", "KSH_JAVA");
+	}
 }

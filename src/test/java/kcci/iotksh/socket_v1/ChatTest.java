@@ -11,7 +11,7 @@ public class ChatTest {
 
     @BeforeClass
     public static void startServer() {
-        ServerIotSocket.getFilePasswd(new String[0]);   // idpasswd.txt through getResource
+        ServerIotSocket.getFilePasswd(new String[] {"target/classes/kcci/iotksh/socket_v1/idpasswd.txt"});
         server.new ServerThread().start();
     }
 
@@ -28,5 +28,10 @@ public class ChatTest {
     @Test
     public void wrongPasswordAndLoggedIdAreCutOff() throws Exception {
         Peer.refusedLogins("KSH_JAVA");
+    }
+
+    @Test
+    public void strayPeersAreCutOffAlone() throws Exception {
+        Peer.strayPeers("KSH_JAVA", "USER_JAVA");
     }
 }
