@@ -28,8 +28,8 @@ public class ClientIotSocket {
             serverIp = args[0];
             clientId = args[1];
         }
-        ClientIotSocket serverIoTSocket = new ClientIotSocket();
-        ClientThread  clientThread = serverIoTSocket.new ClientThread(serverIp, clientId);
+        ClientIotSocket clientIoTSocket = new ClientIotSocket();
+        ClientThread  clientThread = clientIoTSocket.new ClientThread(serverIp, clientId);
 
         clientThread.start();
         keyboardStringInput();
