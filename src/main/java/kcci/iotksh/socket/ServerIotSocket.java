@@ -287,7 +287,7 @@ public class ServerIotSocket {
 		
 		try {
 			Stream <String> stream = Files.lines(path, Charset.defaultCharset()); 
-			stream.forEach(st -> {String[] splitLists = st.toString().split(":"); if(splitLists.length > 1) mapIdPw.put(splitLists[0], splitLists[1]);});
+			stream.forEach(line -> {String[] splitLists = line.split(":"); if(splitLists.length > 1) mapIdPw.put(splitLists[0], splitLists[1]);});
 			stream.close();
 		}catch(IOException e) {
 			System.out.println("idpasswd.txt file not found");

@@ -195,7 +195,7 @@ public class ServerIotSocket {
                                 }
                             }
                             if(!check) { 
-                                ClientComm.this.sendData(("[SERVER] Already logged!\n"));
+                                ClientComm.this.sendData("[SERVER] Already logged!\n");
                                 displayText("[Already logged(id:"+splitLists[1]+")]");
                                 for (Iterator<ClientInfo> iterator = connectionsClient.iterator(); iterator.hasNext();) {
                                     ClientInfo tempClientInfo = iterator.next();
@@ -215,7 +215,7 @@ public class ServerIotSocket {
                                         String passwd = mapIdPw.get(splitLists[1]);
 
                                         if(mapIdPw.containsKey(splitLists[1]) && passwd.contentEquals(splitLists[2])){   //id, password
-                                            ClientComm.this.sendData(("[SERVER] New connected!\n"));
+                                            ClientComm.this.sendData("[SERVER] New connected!\n");
                                             tempClientInfo.updateId(splitLists[1]);
                                             this.setName(splitLists[1] + "-Thread");
                                             message = "["+ tempClientInfo.id + " New Connected(" +tempClientInfo.ip + "), " +
@@ -225,7 +225,7 @@ public class ServerIotSocket {
                                         }
                                         else{ // 인증 오류
                                             // send[0]:SERVER으로 보내기 위함
-                                            ClientComm.this.sendData(("[SERVER] Authentication Error!\n"));
+                                            ClientComm.this.sendData("[SERVER] Authentication Error!\n");
                                             displayText("[Authentication Error(id:"+splitLists[1]+")]");
                                             Thread.sleep(50);
                                             throw new Exception(); 
@@ -365,7 +365,7 @@ public class ServerIotSocket {
         try {
             Stream<String> stream = Files.lines(path, Charset.defaultCharset());
             stream.forEach(line -> {
-                String[] splitLists = line.toString().split(":");
+                String[] splitLists = line.split(":");
                 if (splitLists.length > 1) { mapIdPw.put(splitLists[0],splitLists[1]); }
             });
             stream.close();
